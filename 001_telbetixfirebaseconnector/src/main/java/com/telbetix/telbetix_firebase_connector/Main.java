@@ -19,7 +19,8 @@ public class Main {
 
 		SPIWsCConnectorConf aConfiguration = new SPIWsCConnectorConf();
 		aConfiguration.addData(FirebaseConnector.DATABASE_URL, "https://datastore-demo.example/");
-		aConfiguration.addData(FirebaseConnector.CREDENTIAL_FILE, "C:\\Users\\demo\\firebase\\chiave-privata.json");
+		aConfiguration.addData(FirebaseConnector.CREDENTIAL_FILE, System.getenv().getOrDefault(
+				FirebaseConnector.GOOGLE_APPLICATION_CREDENTIALS, "C:\\Users\\demo\\firebase\\chiave-privata.json"));
 		connector.init(aSez, aConfiguration);
 		
 		String operation = "";
