@@ -16,9 +16,11 @@ import com.google.cloud.firestore.QueryDocumentSnapshot;
 import com.google.cloud.firestore.QuerySnapshot;
 import com.google.cloud.firestore.WriteResult;
 import com.google.common.base.Strings;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -294,6 +296,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
     public boolean unplug() {
         try {
 			FirestoreDatabase.getInstance().close();
+			FirebaseApp.getInstance().delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -348,7 +351,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_COLLECTION_NOT_FOUND;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 		if (collection == null) {
 			this.resCode = RETCODE_ERROR_COLLECTION_NOT_FOUND;
@@ -375,7 +378,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 		if (docRef == null) {
 			this.resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
@@ -406,7 +409,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_DOCUMENT_NOT_FOUND;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 		return result;
 	}
@@ -458,7 +461,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_DOCUMENT_NOT_FOUND;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 		return list;
 	}
@@ -494,7 +497,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_INVALID_FILTER;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 		return filters;
 	}
@@ -522,7 +525,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_INVALID_PARAMETER;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 		return parameters;
 	}
@@ -539,7 +542,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_DELETE_FAILED;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 	}
 
@@ -556,7 +559,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_UPDATE_FAILED;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 	}
 
@@ -573,7 +576,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_WRITE_FAILED;
 			this.resText = e.getMessage();
-			this.resStackTrace = e.getStackTrace().toString();
+			this.resStackTrace = Arrays.toString(e.getStackTrace());
 		}
 	}
 

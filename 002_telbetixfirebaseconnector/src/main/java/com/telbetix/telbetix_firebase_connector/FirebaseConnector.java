@@ -16,12 +16,14 @@ import com.google.cloud.firestore.QueryDocumentSnapshot;
 import com.google.cloud.firestore.QuerySnapshot;
 import com.google.cloud.firestore.WriteResult;
 import com.google.common.base.Strings;
+import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -370,11 +372,12 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
             // If no instance exists this throws NullPointerException, which is caught and printed;
             // the instance is cleared either way.
             FirestoreDatabase.getInstance().close();
+            FirebaseApp.getInstance().delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Clearing the singleton makes the next invoke reconnect. FirebaseApp.initializeApp is
-        // called again then, and the default app created earlier is not deleted here.
+        // Clearing the singleton makes the next invoke reconnect; the default app was deleted above,
+        // so FirebaseApp.initializeApp can create it again then.
         FirestoreDatabase.setInstance(null);
         return true;
     }
@@ -425,9 +428,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         } catch (Exception e) {
             resCode = RETCODE_ERROR_COLLECTION_NOT_FOUND;
             resText = e.getMessage();
-            // getStackTrace() returns an array, so this stores the array's identity string rather
-            // than the frames.
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
 
         if (collection == null) {
@@ -460,7 +461,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         } catch (Exception e) {
             resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
 
         if (docRef == null) {
@@ -496,7 +497,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         } catch (Exception e) {
             resCode = RETCODE_ERROR_DOCUMENT_NOT_FOUND;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
 
         return result;
@@ -558,7 +559,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         } catch (Exception e) {
             resCode = RETCODE_ERROR_DOCUMENT_NOT_FOUND;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
 
         return list;
@@ -607,7 +608,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
             // parametri non validi
             resCode = RETCODE_ERROR_INVALID_FILTER;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
 
         return filters;
@@ -655,7 +656,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
             // parametri non validi
             resCode = RETCODE_ERROR_INVALID_PARAMETER;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
 
         return parameters;
@@ -675,7 +676,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         } catch (Exception e) {
             resCode = RETCODE_ERROR_DELETE_FAILED;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
     }
 
@@ -694,7 +695,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         } catch (Exception e) {
             resCode = RETCODE_ERROR_UPDATE_FAILED;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
     }
 
@@ -712,7 +713,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         } catch (Exception e) {
             resCode = RETCODE_ERROR_WRITE_FAILED;
             resText = e.getMessage();
-            resStackTrace = e.getStackTrace().toString();
+            resStackTrace = Arrays.toString(e.getStackTrace());
         }
     }
 
@@ -783,8 +784,8 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
             log("Set enviroment variable GOOGLE_APPLICATION_CREDENTIALS failed");
             return result;
         }
-        // If Init throws, for example because a default FirebaseApp already exists, the exception
-        // propagates out of invoke.
+        // If Init throws, for example when no project id can be found, the exception propagates
+        // out of invoke.
         if (FirestoreDatabase.Init(databaseUrl)) {
             log("Firebase authentication succeded!");
             result = true;

@@ -56,8 +56,8 @@ public class FirestoreDatabase {
             return result;
         }
         System.out.println("Firebase authentication succeded!");
-        // Throws IllegalStateException if a default app already exists in this JVM, for example
-        // after unplug and a reconnect.
+        // Throws IllegalStateException if a default app already exists in this JVM; unplug deletes
+        // it, so a reconnect after unplug can create it again.
         FirebaseApp.initializeApp(options);
 
         _db = FirestoreClient.getFirestore();
