@@ -17,13 +17,17 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.FirestoreServer;
 
 /**
  * The connector as Main joins it, against the Firestore stand-in loaded with stubs/messages.json.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FirebaseConnectorTest {
 
 	static final String CREDENTIAL = "../stubs/credential.json";
@@ -153,7 +157,9 @@ class FirebaseConnectorTest {
 		assertEquals("Method name: GET_EVERYTHING", row.get(FirebaseConnector.RESPONSERAWTEXT));
 	}
 
+	// First: Application Default Credentials are kept for the JVM once read successfully
 	@Test
+	@Order(1)
 	void unreadableCredentialFileFailsTheConnection() {
 		this.connector = new FirebaseConnector();
 		this.connector.init(null, conf(FirestoreDatabase.DEFAULT_DATABASE_URL, "no-such-credential.json"));

@@ -136,11 +136,10 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         String decodedString = new String(decodedBytes);
         log("Parameter CREDENTIAL_JSON received");
 
-        // java.io.tmpdir may or may not end with a separator, so the file name is appended
-        // directly; on platforms where it lacks one the file lands beside the temp directory with
-        // a prefixed name.
+        // java.io.tmpdir may or may not end with a separator; File joins the folder and the name
+        // with one.
         String strTmp = System.getProperty("java.io.tmpdir");
-        credentialJsonPath = strTmp + FILE_JSON_NAME;
+        credentialJsonPath = new File(strTmp, FILE_JSON_NAME).getPath();
         File jsonFile = new File(credentialJsonPath);
 
         try {
