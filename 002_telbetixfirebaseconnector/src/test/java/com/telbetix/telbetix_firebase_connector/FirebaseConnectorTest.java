@@ -88,11 +88,8 @@ class FirebaseConnectorTest {
     void initWritesTheDecodedCredentialInTheTempFolder() throws Exception {
         assertEquals(credential, new String(Files.readAllBytes(CREDENTIAL_FILE.toPath()), "UTF-8"));
 
-        SPIWsCConnectorConf noUrl = conf("", credential);
-        assertFalse(new FirebaseConnector().init(null, noUrl));
-        SPIWsCConnectorConf noCredential = conf(FirestoreDatabase.DEFAULT_DATABASE_URL, "");
-        noCredential.addData(FirebaseConnector.CREDENTIAL_JSON, "");
-        assertFalse(new FirebaseConnector().init(null, noCredential));
+        assertFalse(new FirebaseConnector().init(null, conf("", credential)));
+        assertFalse(new FirebaseConnector().init(null, conf(FirestoreDatabase.DEFAULT_DATABASE_URL, "")));
     }
 
     @Test
