@@ -78,7 +78,8 @@ public class FirestoreServer extends FirestoreGrpc.FirestoreImplBase {
         CommitResponse.Builder response = CommitResponse.newBuilder().setCommitTime(now);
         for (Write write : request.getWritesList()) {
             String name = write.hasUpdate() ? write.getUpdate().getName() : write.getDelete();
-            Document old = after.get(path(name));
+            String path = path(name);
+            Document old = after.get(path);
             Precondition precondition = write.getCurrentDocument();
             if (precondition.hasExists() && precondition.getExists() != (old != null)) {
                 Status status = old == null ? Status.NOT_FOUND.withDescription("No document to update: " + name)
@@ -87,7 +88,7 @@ public class FirestoreServer extends FirestoreGrpc.FirestoreImplBase {
                 return;
             }
             if (write.getOperationCase() == Write.OperationCase.DELETE) {
-                after.remove(path(name));
+                after.remove(path);
                 response.addWriteResults(WriteResult.getDefaultInstance());
             } else if (write.hasUpdate() && write.getUpdateTransformsCount() == 0) {
                 Document.Builder document = Document.newBuilder()
@@ -107,7 +108,7 @@ public class FirestoreServer extends FirestoreGrpc.FirestoreImplBase {
                 } else {
                     document.putAllFields(write.getUpdate().getFieldsMap());
                 }
-                after.put(path(name), document.build());
+                after.put(path, document.build());
                 response.addWriteResults(WriteResult.newBuilder().setUpdateTime(now));
             } else {
                 responseObserver.onError(Status.UNIMPLEMENTED.withDescription("Transforms").asRuntimeException());
@@ -145,7 +146,8 @@ public class FirestoreServer extends FirestoreGrpc.FirestoreImplBase {
         }
         String parent = request.getParent();
         String root = parent.substring(0, parent.indexOf(DOCUMENTS) + DOCUMENTS.length());
-        String prefix = (path(parent).isEmpty() ? "" : path(parent) + "/") + query.getFrom(0).getCollectionId() + "/";
+        String parentPath = path(parent);
+        String prefix = (parentPath.isEmpty() ? "" : parentPath + "/") + query.getFrom(0).getCollectionId() + "/";
         Timestamp now = now();
         int found = 0;
         try {
