@@ -449,6 +449,12 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 							query = query.whereLessThanOrEqualTo(filter.getFieldName(), filter.getValue());
 							break;
 						}
+						default: {
+							// Any other test is an invalid filter, not a filter to skip
+							this.resCode = RETCODE_ERROR_INVALID_FILTER;
+							this.resText = String.format("Invalid filter test: %s", filter.getTest());
+							return list;
+						}
 					}
 				}
 			}

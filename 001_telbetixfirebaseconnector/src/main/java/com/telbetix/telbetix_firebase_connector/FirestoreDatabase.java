@@ -27,7 +27,7 @@ public class FirestoreDatabase {
 	 * 
 	 * @param databaseUrl the database URL
 	 */
-	static boolean Init(String databaseUrl) {
+	static synchronized boolean Init(String databaseUrl) {
 		boolean result = false;
 
 		if (Strings.isNullOrEmpty(databaseUrl)) {
@@ -51,7 +51,10 @@ public class FirestoreDatabase {
 		} else {
 			System.out.println("Firebase authentication succeded!");
 		}
-		FirebaseApp.initializeApp(options);
+		// A default app left by an earlier Init in this JVM is reused; creating it again would throw
+		if (FirebaseApp.getApps().isEmpty()) {
+			FirebaseApp.initializeApp(options);
+		}
 
 		_db = FirestoreClient.getFirestore();
 		// Init success

@@ -111,8 +111,8 @@ public class Main {
 		JSONObject json = new JSONObject(jsonText);
 		
 		JSONObject map = null;
-		if ((json.get("response") != null) && (json.get("response").toString() != "")
-				&& (json.get("response") instanceof JSONObject)) {
+		if ((json.opt("response") != null) && (json.opt("response").toString() != "")
+				&& (json.opt("response") instanceof JSONObject)) {
 			map = (JSONObject)json.get("response");
 		} else {
 			map = new JSONObject(); 

@@ -115,6 +115,11 @@ class FirebaseConnectorTest {
 				FirebaseConnector.COLLECTION_FILTERS, "date;<=;20201108")).getJSONObject("response");
 		assertEquals(2, documents.length());
 		assertFalse(documents.has("AOTf8t9OuBAuh3650Hyc"));
+
+		Map<String, String> row = invoke(FirebaseConnector.GET_ALL_DOCUMENTS_WITH_FILTERS,
+				FirebaseConnector.COLLECTION_FILTERS, "date;<;20201108");
+		assertEquals(FirebaseConnector.RETCODE_ERROR_INVALID_FILTER, row.get(FirebaseConnector.RESPONSECODE));
+		assertEquals("*ERROR", row.get(FirebaseConnector.STATUS));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -128,40 +129,39 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
             return false;
         }
 
-        // Base64 decoding throws IllegalArgumentException on malformed input, which is not caught
-        // here and escapes init.
-        byte[] decodedBytes = Base64.getDecoder().decode(credentialJson);
+        byte[] decodedBytes;
+        try {
+            decodedBytes = Base64.getDecoder().decode(credentialJson);
+        } catch (IllegalArgumentException e) {
+            log("Invalid parameter CREDENTIAL_JSON");
+            return false;
+        }
         // Decodes with the platform default charset, so non-ASCII content in the credential JSON
         // depends on the JVM's encoding.
         String decodedString = new String(decodedBytes);
         log("Parameter CREDENTIAL_JSON received");
 
-        // java.io.tmpdir may or may not end with a separator; File joins the folder and the name
-        // with one.
-        String strTmp = System.getProperty("java.io.tmpdir");
-        credentialJsonPath = new File(strTmp, FILE_JSON_NAME).getPath();
         File jsonFile = new File(credentialJsonPath);
 
         try {
             FileWriter fw;
-            // An old file is removed first so createNewFile can succeed; if the delete fails,
-            // createNewFile returns false and only a log line records it.
+            // The file of an earlier init is removed first.
             if (jsonFile.exists()) {
                 jsonFile.delete();
             }
-            if (jsonFile.createNewFile()) {
-                fw = new FileWriter(jsonFile);
-                fw.write(decodedString);
-                fw.flush();
-                fw.close();
-                log("file " + credentialJsonPath + " written");
-
-            } else {
-                log("the file " + credentialJsonPath + " could not be created");
-            }
+            // createTempFile makes a new file under a random name in java.io.tmpdir that, on POSIX
+            // systems, only its owner can read and write.
+            credentialJsonPath = Files.createTempFile(null, FILE_JSON_NAME).toString();
+            jsonFile = new File(credentialJsonPath);
+            fw = new FileWriter(jsonFile);
+            fw.write(decodedString);
+            fw.flush();
+            fw.close();
+            log("file " + credentialJsonPath + " written");
         } catch (IOException e) {
             log("Error in creating/writing file " + credentialJsonPath);
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -529,8 +529,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
                 for (int i = 0; i < filters.size(); i++) {
                     FirebaseFilter filter = filters.get(i);
 
-                    // Only "=", "<=" and ">=" are applied; any other operator is silently ignored,
-                    // widening the result instead of failing.
+                    // Only "=", "<=" and ">=" are applied; any other operator is an invalid filter.
                     switch (filter.getTest()) {
                         case "=":
                             // Filter values are always strings, so they match only string fields;
@@ -544,7 +543,9 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
                             query = query.whereGreaterThanOrEqualTo(filter.getFieldName(), filter.getValue());
                             break;
                         default:
-                            break;
+                            resCode = RETCODE_ERROR_INVALID_FILTER;
+                            resText = String.format("Invalid filter test: %s", filter.getTest());
+                            return list;
                     }
                 }
             }

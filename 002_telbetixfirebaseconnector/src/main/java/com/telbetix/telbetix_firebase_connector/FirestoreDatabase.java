@@ -17,8 +17,8 @@ public class FirestoreDatabase {
     public static final String DEFAULT_DATABASE_URL = "https://connector-db.example/";
 
     /**
-     * Process-wide client shared by every connector instance; unsynchronized, so concurrent first
-     * calls may initialize twice.
+     * Process-wide client shared by every connector instance; concurrent first calls run Init one
+     * after the other, and the later one reuses the default app.
      */
     static Firestore _db;
 
@@ -30,7 +30,7 @@ public class FirestoreDatabase {
          _db = value;
     }
 
-    static boolean Init(String databaseUrl){
+    static synchronized boolean Init(String databaseUrl){
         boolean result = false;
 
         // An empty URL falls back to the default instead of failing. The connector's init already
@@ -56,9 +56,11 @@ public class FirestoreDatabase {
             return result;
         }
         System.out.println("Firebase authentication succeded!");
-        // Throws IllegalStateException if a default app already exists in this JVM; unplug deletes
-        // it, so a reconnect after unplug can create it again.
-        FirebaseApp.initializeApp(options);
+        // A default app left in this JVM by an earlier Init is reused, as creating it again would
+        // throw IllegalStateException; unplug deletes it, so a reconnect after unplug creates it.
+        if (FirebaseApp.getApps().isEmpty()) {
+            FirebaseApp.initializeApp(options);
+        }
 
         _db = FirestoreClient.getFirestore();
 

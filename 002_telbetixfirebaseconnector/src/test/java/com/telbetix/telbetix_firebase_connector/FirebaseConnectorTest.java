@@ -11,7 +11,9 @@ import io.grpc.Server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,8 +33,6 @@ import stubs.FirestoreServer;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FirebaseConnectorTest {
-
-    static final File CREDENTIAL_FILE = new File(System.getProperty("java.io.tmpdir"), FirebaseConnector.FILE_JSON_NAME);
 
     Server server;
     String credential;
@@ -85,8 +85,11 @@ class FirebaseConnectorTest {
     }
 
     @Test
-    void initWritesTheDecodedCredentialInTheTempFolder() throws Exception {
-        assertEquals(credential, new String(Files.readAllBytes(CREDENTIAL_FILE.toPath()), "UTF-8"));
+    void initWritesTheDecodedCredentialInTheTempFolderForItsOwnerOnly() throws Exception {
+        Path file = Paths.get(connector.credentialJsonPath);
+        assertEquals(Paths.get(System.getProperty("java.io.tmpdir")), file.getParent());
+        assertEquals(credential, new String(Files.readAllBytes(file), "UTF-8"));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
 
         assertFalse(new FirebaseConnector().init(null, conf("", credential)));
         assertFalse(new FirebaseConnector().init(null, conf(FirestoreDatabase.DEFAULT_DATABASE_URL, "")));
@@ -176,9 +179,10 @@ class FirebaseConnectorTest {
         assertFalse(connector.ping());
         response(invoke(FirebaseConnector.GET_ALL_DOCUMENTS));
         assertTrue(connector.ping());
+        assertTrue(FirestoreDatabase.Init(FirestoreDatabase.DEFAULT_DATABASE_URL));
         connector.unplug();
         assertFalse(connector.ping());
-        assertFalse(CREDENTIAL_FILE.exists());
+        assertFalse(new File(connector.credentialJsonPath).exists());
 
         assertTrue(connector.init(null, conf(FirestoreDatabase.DEFAULT_DATABASE_URL, credential)));
         assertEquals(3, response(invoke(FirebaseConnector.GET_ALL_DOCUMENTS)).getJSONObject("response").length());
