@@ -513,10 +513,10 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 		try {
 			if (aDataTable.getData(COLLECTION_PARAMETERS) != null) {
 				// get the parameters list passed from client
-				String collectionFilters = aDataTable.getData(COLLECTION_PARAMETERS);
-				if (!Strings.isNullOrEmpty(collectionFilters)) {
+				String collectionParameters = aDataTable.getData(COLLECTION_PARAMETERS);
+				if (!Strings.isNullOrEmpty(collectionParameters)) {
 					// there are the parameters to be applied
-					String[] elements = collectionFilters.split("\\|");
+					String[] elements = collectionParameters.split("\\|");
 					if (elements.length > 0) {
 						for (int i = 0; i < elements.length; i++) {
 							String element = elements[i];

@@ -624,11 +624,11 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         Map<String, Object> parameters = new HashMap<String, Object>();
         try {
             if (aDataTable.getData(COLLECTION_PARAMETERS) != null) {
-                String collectionFilters = aDataTable.getData(COLLECTION_PARAMETERS);
-                if (!Strings.isNullOrEmpty(collectionFilters)) {
+                String collectionParameters = aDataTable.getData(COLLECTION_PARAMETERS);
+                if (!Strings.isNullOrEmpty(collectionParameters)) {
                     // Format: name;value entries separated by "|", e.g. "a;1|b;x" gives {a="1",
                     // b="x"}. Values are stored as strings; a repeated name keeps the last value.
-                    String[] elements = collectionFilters.split("\\|");
+                    String[] elements = collectionParameters.split("\\|");
 
                     if (elements.length > 0) {
                         for (int i = 0; i < elements.length; i++) {
