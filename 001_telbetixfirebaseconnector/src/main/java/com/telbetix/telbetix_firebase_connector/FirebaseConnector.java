@@ -369,8 +369,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 	private DocumentReference getDocumentReference(Firestore db, CollectionReference collection, SPIWsCConnectorInput aDataTable) {
 		DocumentReference docRef = null;
 		try {
-			String docIdGetDocument = "";
-			docIdGetDocument = aDataTable.getData(ID);
+			String docIdGetDocument = aDataTable.getData(ID);
 			if (Strings.isNullOrEmpty(docIdGetDocument)) {
 				this.resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
 			}
@@ -398,8 +397,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 			ApiFuture<DocumentSnapshot> future) {
 		Map<String, Object> result = null;
 		try {
-			DocumentSnapshot document = null;
-			document = future.get();
+			DocumentSnapshot document = future.get();
 			if (document.exists()) {
 				// Get the document fields as a String-Object map
 				result = document.getData();

@@ -449,8 +449,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 
         DocumentReference docRef = null;
         try {
-            String docIdGetDocument = "";
-            docIdGetDocument = aDataTable.getData(ID);
+            String docIdGetDocument = aDataTable.getData(ID);
             // An empty ID sets code 41, but the document call below still runs and usually throws;
             // the error code is kept either way.
             if (Strings.isNullOrEmpty(docIdGetDocument)) {
@@ -484,8 +483,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
         Map<String, Object> result = null;
 
         try {
-            DocumentSnapshot document = null;
-            document = future.get();
+            DocumentSnapshot document = future.get();
             // A non-existent document is not an error: an empty map is returned.
             if (document.exists()) {
                 result = document.getData();
