@@ -369,11 +369,11 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 	private DocumentReference getDocumentReference(Firestore db, CollectionReference collection, SPIWsCConnectorInput aDataTable) {
 		DocumentReference docRef = null;
 		try {
-			String docIdGetDocument = aDataTable.getData(ID);
-			if (Strings.isNullOrEmpty(docIdGetDocument)) {
+			String docId = aDataTable.getData(ID);
+			if (Strings.isNullOrEmpty(docId)) {
 				this.resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
 			}
-			docRef = collection.document(docIdGetDocument);
+			docRef = collection.document(docId);
 		} catch (Exception e) {
 			this.resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
 			this.resText = e.getMessage();

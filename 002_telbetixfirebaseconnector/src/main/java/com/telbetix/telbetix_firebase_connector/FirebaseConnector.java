@@ -449,13 +449,13 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 
         DocumentReference docRef = null;
         try {
-            String docIdGetDocument = aDataTable.getData(ID);
+            String docId = aDataTable.getData(ID);
             // An empty ID sets code 41, but the document call below still runs and usually throws;
             // the error code is kept either way.
-            if (Strings.isNullOrEmpty(docIdGetDocument)) {
+            if (Strings.isNullOrEmpty(docId)) {
                 resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
             }
-            docRef = collection.document(docIdGetDocument);
+            docRef = collection.document(docId);
         } catch (Exception e) {
             resCode = RETCODE_ERROR_DOCUMENTREFERENCE_NOT_FOUND;
             resText = e.getMessage();
