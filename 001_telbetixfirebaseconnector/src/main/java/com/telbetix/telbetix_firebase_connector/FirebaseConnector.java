@@ -37,7 +37,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
     /**
      * The return code 
      */
-    String resCode = "0";
+    String resCode = RETCODEOK;
     /**
      * The text response that will be returned 
      */

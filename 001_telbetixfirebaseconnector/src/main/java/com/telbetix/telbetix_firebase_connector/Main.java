@@ -40,7 +40,7 @@ public class Main {
 			// Get document - DOCUMENT
 			vInput = new SPIWsCConnectorInput();
 			vInput.addData(FirebaseConnector.COLLECTION_NAME, collectionName);
-			vInput.addData("ID", "1nCeZuEyvbKvdHLGTyAG");
+			vInput.addData(FirebaseConnector.ID, "1nCeZuEyvbKvdHLGTyAG");
 			response = connector.invoke(FirebaseConnector.GET_DOCUMENT, vInput);
 			json = extractResponse(response);
 			System.out.println("Response: " + json.toString());
@@ -69,7 +69,7 @@ public class Main {
 			// Delete a document - DOCUMENT
 			vInput = new SPIWsCConnectorInput();
 			vInput.addData(FirebaseConnector.COLLECTION_NAME, collectionName);
-			vInput.addData("ID", "Hbk6oo5KG4caEMVbCuzu");
+			vInput.addData(FirebaseConnector.ID, "Hbk6oo5KG4caEMVbCuzu");
 			response = connector.invoke(FirebaseConnector.DELETE_DOCUMENT, vInput);
 			json = extractResponse(response);
 			System.out.println("Response: " + json.toString());
@@ -79,7 +79,7 @@ public class Main {
 			// Update a document - COLLECTION
 			vInput = new SPIWsCConnectorInput();
 			vInput.addData(FirebaseConnector.COLLECTION_NAME, collectionName);
-			vInput.addData("ID", "AOTf8t9OuBAuh3650Hyc");
+			vInput.addData(FirebaseConnector.ID, "AOTf8t9OuBAuh3650Hyc");
 			vInput.addData(FirebaseConnector.COLLECTION_PARAMETERS, "date;20201111|text;ciaoooo7|user;DEMOUSR");
 			response = connector.invoke(FirebaseConnector.UPDATE_DOCUMENT, vInput);
 			json = extractResponse(response);

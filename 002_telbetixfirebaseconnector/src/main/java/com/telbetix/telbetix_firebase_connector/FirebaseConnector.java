@@ -45,7 +45,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
      * Shared mutable result state: every operation resets these at the start of invoke and helpers
      * overwrite them, so concurrent invoke calls on one instance would mix results.
      */
-    String resCode = "0", resText = "", resStackTrace = "";
+    String resCode = RETCODEOK, resText = "", resStackTrace = "";
     String databaseUrl = "", credentialJsonPath = "";
     /**
      * All the field name necessary to the configuration and use of this class
