@@ -574,7 +574,7 @@ public class FirebaseConnector extends SPIWsCConnectorAdapter {
 	 */
 	void writeDocument(CollectionReference collection, Map<String, Object> values) {
 		try {
-			ApiFuture<com.google.cloud.firestore.DocumentReference> result = collection.add(values);
+			ApiFuture<DocumentReference> result = collection.add(values);
 			// result is available only after completing the operation
 			this.resText = "document written. Id: " + result.get().getId();
 		} catch (Exception e) {
